@@ -35,7 +35,7 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
             // ?", with id added as an argument.
             for (Expression expr : expressions) {
                 if (expr instanceof StringLiteralExpr) {
-                    newQuery.append(((StringLiteralExpr) expr).asString());
+                    newQuery.append(((StringLiteralExpr) expr).getValue());
                 } else {
                     newQuery.append("?");
                     parameters.add(expr);

@@ -1,0 +1,20 @@
+package fentenix;
+
+import com.github.javaparser.StaticJavaParser;
+import com.github.javaparser.ast.CompilationUnit;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * Parses each Java file named on the command line, applies every fixer to it and prints the fixed
+ * source to standard output.
+ */
+public class Example {
+    public static void main(String[] args) throws IOException {
+        for (String file : args) {
+            CompilationUnit cu = StaticJavaParser.parse(Path.of(file));
+            System.out.println(new FixerRegistry().applyAllFixes(cu));
+        }
+    }
+}

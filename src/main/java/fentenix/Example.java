@@ -12,9 +12,10 @@ import java.nio.file.Path;
  */
 public class Example {
     public static void main(String[] args) throws IOException {
+        FixerRegistry registry = new FixerRegistry();
         for (String file : args) {
             CompilationUnit cu = StaticJavaParser.parse(Path.of(file));
-            System.out.println(new FixerRegistry().applyAllFixes(cu));
+            System.out.println(registry.applyAllFixes(cu));
         }
     }
 }

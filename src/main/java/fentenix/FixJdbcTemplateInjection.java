@@ -35,7 +35,11 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
             // ?", with id added as an argument.
             for (Expression expr : expressions) {
                 if (expr instanceof StringLiteralExpr) {
-                    newQuery.append(((StringLiteralExpr) expr).getValue());
+                    String text = ((StringLiteralExpr) expr).getValue();
+                    // Quotes around a value ('" + x + "') are dropped, as its placeholder stands bare.
+                    boolean quoted = text.startsWith("'") && newQuery.toString().endsWith("'?");
+                    if (quoted) newQuery.deleteCharAt(newQuery.length() - 2);
+                    newQuery.append(quoted ? text.substring(1) : text);
                 } else {
                     newQuery.append("?");
                     parameters.add(expr);

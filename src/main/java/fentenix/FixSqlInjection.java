@@ -4,14 +4,19 @@ import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
+import com.github.javaparser.ast.expr.BinaryExpr;
 import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.IntegerLiteralExpr;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.expr.NameExpr;
+import com.github.javaparser.ast.expr.StringLiteralExpr;
 import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.ExpressionStmt;
+import com.github.javaparser.ast.stmt.Statement;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -31,15 +36,17 @@ public class FixSqlInjection implements JavaVulnFixer {
 
             if (sqlVarOpt.isPresent()) {
                 VariableDeclarator sqlVar = sqlVarOpt.get();
-                String sqlValue = sqlVar.getInitializer().get().toString();
+                Expression sqlValue = sqlVar.getInitializer().get();
 
-                // The test is textual, so a '+' anywhere in the printed initializer triggers the
-                // rewrite.
-                if (sqlValue.contains("+")) {
+                // Only an initializer that is a '+' concatenation triggers the rewrite.
+                if (sqlValue instanceof BinaryExpr binary && binary.getOperator() == BinaryExpr.Operator.PLUS) {
                     System.out.println("[SQLI] Rewriting vulnerable SQL string");
-                    // The original text is discarded. The fixed query has one placeholder, which
-                    // the inserted setString call binds to "username".
-                    sqlVar.setInitializer("\"SELECT * FROM users WHERE username = ?\"");
+                    // The query keeps its text, with a placeholder for each concatenated value,
+                    // which the inserted setString calls bind in order.
+                    StringBuilder query = new StringBuilder();
+                    List<Expression> values = new ArrayList<>();
+                    parameterise(sqlValue, query, values);
+                    sqlVar.setInitializer(new StringLiteralExpr(query.toString()));
 
                     method.findAll(VariableDeclarator.class).stream()
                             .filter(v -> v.getTypeAsString().equals("Statement") && v.getInitializer().isPresent() &&
@@ -51,37 +58,60 @@ public class FixSqlInjection implements JavaVulnFixer {
                                 v.setInitializer("conn.prepareStatement(sql)");
                             });
 
-                    method.findAll(ExpressionStmt.class).stream()
-                            .filter(e -> e.toString().contains("executeQuery(sql)"))
+                    // The call is looked for in expression statements and in try-with-resources
+                    // headers; for the latter, setString goes before the try.
+                    method.findAll(Statement.class).stream()
+                            .filter(e -> e.isExpressionStmt() && e.toString().contains("executeQuery(sql)")
+                                    || e.isTryStmt() && e.asTryStmt().getResources().toString().contains("executeQuery(sql)"))
                             .findFirst()
                             .ifPresent(e -> {
-                                ExpressionStmt setStmt = new ExpressionStmt(
-                                    new MethodCallExpr(new NameExpr("stmt"), "setString", 
-                                    NodeList.nodeList(new IntegerLiteralExpr(1), new NameExpr("username")))
-                                );
                                 e.getParentNode().ifPresent(parent -> {
                                     if (parent instanceof BlockStmt block) {
-                                        // The index is read before inserting, so setString lands
-                                        // just before the executeQuery statement. If the parent is
-                                        // not a block, no setString is inserted, but the argument
-                                        // is still cleared.
-                                        block.addStatement(block.getStatements().indexOf(e), setStmt);
+                                        for (int i = 0; i < values.size(); i++) {
+                                            ExpressionStmt setStmt = new ExpressionStmt(
+                                                new MethodCallExpr(new NameExpr("stmt"), "setString", 
+                                                NodeList.nodeList(new IntegerLiteralExpr(i + 1), values.get(i)))
+                                            );
+                                            // The index is read before inserting, so setString lands
+                                            // just before the executeQuery statement. If the parent is
+                                            // not a block, no setString is inserted, but the argument
+                                            // is still cleared.
+                                            block.addStatement(block.getStatements().indexOf(e), setStmt);
+                                        }
                                     }
                                 });
 
                                 // Replace executeQuery(sql) with executeQuery()
-                                e.findAll(MethodCallExpr.class).forEach(call -> {
+                                (e.isTryStmt() ? e.asTryStmt().getResources() : NodeList.nodeList(e))
+                                        .forEach(node -> node.findAll(MethodCallExpr.class).forEach(call -> {
                                     // Only single-argument executeQuery calls are emptied, so the
                                     // call runs with the bound parameters.
                                     if (call.getNameAsString().equals("executeQuery") && call.getArguments().size() == 1) {
                                         call.getArguments().clear();
                                     }
-                                });
+                                }));
                             });
                 }
             }
         });
 
         return cu;
+    }
+
+    // String literals of a '+' chain are kept and every other operand becomes a "?" added to
+    // values. Quotes around a value ('" + x + "') are dropped, as its placeholder stands bare.
+    private static void parameterise(Expression expr, StringBuilder query, List<Expression> values) {
+        if (expr instanceof BinaryExpr binary && binary.getOperator() == BinaryExpr.Operator.PLUS) {
+            parameterise(binary.getLeft(), query, values);
+            parameterise(binary.getRight(), query, values);
+        } else if (expr instanceof StringLiteralExpr literal) {
+            String text = literal.getValue();
+            boolean quoted = text.startsWith("'") && query.toString().endsWith("'?");
+            if (quoted) query.deleteCharAt(query.length() - 2);
+            query.append(quoted ? text.substring(1) : text);
+        } else {
+            query.append('?');
+            values.add(expr);
+        }
     }
 }

@@ -15,7 +15,7 @@ class FixJdbcTemplateInjectionTest {
     @Test
     void replacesConcatenatedValuesWithPlaceholdersAndArguments() {
         assertEquals("jdbcTemplate.query(\"SELECT * FROM \\\"users\\\" WHERE id = ? AND name = ?\", mapper, id, name)",
-                fix("jdbcTemplate.query(\"SELECT * FROM \\\"users\\\" WHERE id = \" + id + \" AND name = \" + name, mapper)"));
+                fix("jdbcTemplate.query(\"SELECT * FROM \\\"users\\\" WHERE id = \" + id + \" AND name = '\" + name + \"'\", mapper)"));
     }
 
     @Test

@@ -35,11 +35,7 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
             // ?", with id added as an argument.
             for (Expression expr : expressions) {
                 if (expr instanceof StringLiteralExpr) {
-                    String text = ((StringLiteralExpr) expr).getValue();
-                    // Quotes around a value ('" + x + "') are dropped, as its placeholder stands bare.
-                    boolean quoted = text.startsWith("'") && newQuery.toString().endsWith("'?");
-                    if (quoted) newQuery.deleteCharAt(newQuery.length() - 2);
-                    newQuery.append(quoted ? text.substring(1) : text);
+                    appendLiteral(newQuery, ((StringLiteralExpr) expr).getValue());
                 } else {
                     newQuery.append("?");
                     parameters.add(expr);
@@ -54,6 +50,13 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
             }
         });
         return cu;
+    }
+
+    // Quotes around a value ('" + x + "') are dropped, as its placeholder stands bare.
+    static void appendLiteral(StringBuilder query, String text) {
+        boolean quoted = text.startsWith("'") && query.toString().endsWith("'?");
+        if (quoted) query.deleteCharAt(query.length() - 2);
+        query.append(quoted ? text.substring(1) : text);
     }
 
     private List<Expression> flattenBinaryExpression(BinaryExpr expr) {

@@ -98,17 +98,14 @@ public class FixSqlInjection implements JavaVulnFixer {
         return cu;
     }
 
-    // String literals of a '+' chain are kept and every other operand becomes a "?" added to
-    // values. Quotes around a value ('" + x + "') are dropped, as its placeholder stands bare.
+    // String literals of a '+' chain are kept, without the quotes around a value, and every other
+    // operand becomes a "?" added to values.
     private static void parameterise(Expression expr, StringBuilder query, List<Expression> values) {
         if (expr instanceof BinaryExpr binary && binary.getOperator() == BinaryExpr.Operator.PLUS) {
             parameterise(binary.getLeft(), query, values);
             parameterise(binary.getRight(), query, values);
         } else if (expr instanceof StringLiteralExpr literal) {
-            String text = literal.getValue();
-            boolean quoted = text.startsWith("'") && query.toString().endsWith("'?");
-            if (quoted) query.deleteCharAt(query.length() - 2);
-            query.append(quoted ? text.substring(1) : text);
+            FixJdbcTemplateInjection.appendLiteral(query, literal.getValue());
         } else {
             query.append('?');
             values.add(expr);

@@ -59,13 +59,13 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
         query.append(quoted ? text.substring(1) : text);
     }
 
-    private List<Expression> flattenBinaryExpression(BinaryExpr expr) {
+    static List<Expression> flattenBinaryExpression(BinaryExpr expr) {
         List<Expression> parts = new ArrayList<>();
         collect(expr, parts);
         return parts;
     }
 
-    private void collect(Expression expr, List<Expression> out) {
+    private static void collect(Expression expr, List<Expression> out) {
         // Only '+' is split. Any other operator stays whole and becomes a single placeholder.
         if (expr instanceof BinaryExpr && ((BinaryExpr) expr).getOperator() == BinaryExpr.Operator.PLUS) {
             collect(((BinaryExpr) expr).getLeft(), out);

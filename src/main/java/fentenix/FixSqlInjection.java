@@ -45,7 +45,7 @@ public class FixSqlInjection implements JavaVulnFixer {
                     // which the inserted setString calls bind in order.
                     StringBuilder query = new StringBuilder();
                     List<Expression> values = new ArrayList<>();
-                    parameterise(sqlValue, query, values);
+                    parameterise(binary, query, values);
                     sqlVar.setInitializer(new StringLiteralExpr(query.toString()));
 
                     method.findAll(VariableDeclarator.class).stream()
@@ -100,15 +100,14 @@ public class FixSqlInjection implements JavaVulnFixer {
 
     // String literals of a '+' chain are kept, without the quotes around a value, and every other
     // operand becomes a "?" added to values.
-    private static void parameterise(Expression expr, StringBuilder query, List<Expression> values) {
-        if (expr instanceof BinaryExpr binary && binary.getOperator() == BinaryExpr.Operator.PLUS) {
-            parameterise(binary.getLeft(), query, values);
-            parameterise(binary.getRight(), query, values);
-        } else if (expr instanceof StringLiteralExpr literal) {
-            FixJdbcTemplateInjection.appendLiteral(query, literal.getValue());
-        } else {
-            query.append('?');
-            values.add(expr);
+    private static void parameterise(BinaryExpr concatenation, StringBuilder query, List<Expression> values) {
+        for (Expression part : FixJdbcTemplateInjection.flattenBinaryExpression(concatenation)) {
+            if (part instanceof StringLiteralExpr literal) {
+                FixJdbcTemplateInjection.appendLiteral(query, literal.getValue());
+            } else {
+                query.append('?');
+                values.add(part);
+            }
         }
     }
 }

@@ -22,12 +22,12 @@ public class FixJdbcTemplateInjection implements JavaVulnFixer {
             // qualifies, and calls with no receiver are skipped.
             if (!call.getScope().map(Object::toString).orElse("").contains("jdbcTemplate")) return;
 
-            Expression arg0 = call.getArgument(0);
-            if (!(arg0 instanceof BinaryExpr)) return;
+            Expression query = call.getArgument(0);
+            if (!(query instanceof BinaryExpr)) return;
 
             System.out.println("[JdbcTemplate] Detected SQL concatenation vulnerability, rewriting...");
 
-            List<Expression> expressions = flattenBinaryExpression((BinaryExpr) arg0);
+            List<Expression> expressions = flattenBinaryExpression((BinaryExpr) query);
             StringBuilder newQuery = new StringBuilder();
             List<Expression> parameters = new ArrayList<>();
 
